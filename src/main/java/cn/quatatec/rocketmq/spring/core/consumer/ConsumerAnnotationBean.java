@@ -57,9 +57,9 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
     final String SUBSCRIBE_SPLITTER =" || ";
 
     /**
-     * 按消费组汇总 topic, 登记 tag 监听, 并创建消费者
+     * 按消费组汇总 topic, 登记 tag 监听
      */
-    private void initConsumer(){
+    protected Map<String,List<String>> groupTopics(){
         Map<String,List<String>> topicAll= Maps.newHashMap();
 
         RocketMQProperties.Consumer consumerProperty = this.properties.getConsumer();
@@ -122,8 +122,15 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
                 tagMQListenerMap.put(tag,listener);
             }
         }
+        return topicAll;
+    }
 
-        for (Map.Entry<String, List<String>> entry : topicAll.entrySet()) {
+    /**
+     * 为每个消费组创建消费者
+     */
+    private void initConsumer(){
+        RocketMQProperties.Consumer consumerProperty = this.properties.getConsumer();
+        for (Map.Entry<String, List<String>> entry : groupTopics().entrySet()) {
             String groupName = entry.getKey();
             // The ACL hook is attached only when both access key and secret key have text.
             // Otherwise there is no hook.
