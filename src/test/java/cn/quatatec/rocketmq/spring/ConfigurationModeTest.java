@@ -23,12 +23,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Configuration mode: the application fills the subscription table itself.
+ * Configuration mode: the application fills the subscription table itself. The consumer starts
+ * from a timestamp without one being set, so from the client's default.
  */
 @SpringBootTest(classes = ConfigurationModeTest.App.class, properties = {
         "quatatec.rocketmq.producer.group-name=configured-send",
         "quatatec.rocketmq.consumer.group-name=configured",
-        "quatatec.rocketmq.consumer.consume-register-mode=Configuration"})
+        "quatatec.rocketmq.consumer.consume-register-mode=Configuration",
+        "quatatec.rocketmq.consumer.consume-from-where=CONSUME_FROM_TIMESTAMP"})
 @DirtiesContext
 class ConfigurationModeTest {
 

@@ -7,6 +7,8 @@ import cn.quatatec.rocketmq.spring.core.consumer.ConsumerMessage;
 import cn.quatatec.rocketmq.spring.core.producer.Destination;
 import cn.quatatec.rocketmq.spring.core.producer.RocketMQTemplate;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -36,7 +38,7 @@ class SendReceiveTest {
 
     @Configuration
     @EnableAutoConfiguration
-    @Import({StringListener.class, OrderListener.class, GroupedListener.class})
+    @Import({StringListener.class, OrderListener.class, GroupedListener.class, RefundListener.class})
     static class App {
     }
 
@@ -50,6 +52,10 @@ class SendReceiveTest {
 
     @RocketMQMessageListener(topic = "grouped", groupName = "groupName")
     static class GroupedListener extends Recorder<String> {
+    }
+
+    @RocketMQMessageListener(topic = "orders", tags = "refund", groupName = "refund")
+    static class RefundListener extends Recorder<String> {
     }
 
     @Autowired
@@ -83,5 +89,12 @@ class SendReceiveTest {
         assertEquals("grouped", received.getBody());
         assertEquals("*", received.getMessageExt().getTags());
         assertNotNull(EmbeddedRocketMQ.broker.getConsumerManager().getConsumerGroupInfo(EmbeddedRocketMQ.NAMESPACE + "base-groupName"));
+    }
+
+    @Test
+    void eachGroupSubscribesTheTagsOfItsOwnListeners() {
+        assertEquals(Collections.singleton("refund"), EmbeddedRocketMQ.broker.getConsumerManager()
+                .getConsumerGroupInfo(EmbeddedRocketMQ.NAMESPACE + "base-refund")
+                .findSubscriptionData(EmbeddedRocketMQ.NAMESPACE + "orders").getTagsSet());
     }
 }

@@ -8,8 +8,10 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.rocketmq.acl.common.AclClientRPCHook;
 import org.apache.rocketmq.acl.common.SessionCredentials;
@@ -46,6 +48,11 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
     private MessageListenerConcurrently listenerConcurrently ;
 
     private boolean running ;
+
+    /**
+     * 消费组 -> topic -> 本组监听器的 tag
+     */
+    private final Map<String, Map<String, Set<String>>> groupTopicTags = Maps.newHashMap();
 
     public ConsumerAnnotationBean(RocketMQProperties properties, ApplicationContext ctx, MessageListenerOrderly listenerOrderly, MessageListenerConcurrently listenerConcurrently) {
         this.properties = properties;
@@ -105,8 +112,8 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
             topicList.add(topic);
             topicAll.put(groupName,topicList);
 
-            // Tags are keyed by topic alone, across all groups. One topic's tag map therefore
-            // feeds every group that subscribes to that topic.
+            // Listeners are keyed by topic alone, across all groups. Each group subscribes only the
+            // tags of its own listeners.
             Map<String, RocketMQListener> tagMQListenerMap = SUBSCRIPTION_TABLE.get(topic);
             if (tagMQListenerMap == null) {
                 tagMQListenerMap = Maps.newHashMap();
@@ -120,6 +127,7 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
                     throw new ConsumerRegisterException(String.format("重复的tag监听, %s:%s", topic, tag));
                 }
                 tagMQListenerMap.put(tag,listener);
+                groupTopicTags.computeIfAbsent(groupName, k -> Maps.newHashMap()).computeIfAbsent(topic, k -> new LinkedHashSet<>()).add(tag);
             }
         }
         return topicAll;
@@ -172,24 +180,28 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
                 consumer.setPullThresholdForTopic(consumerProperty.getTopicCacheCount());
             }
             if (consumerProperty.getConsumeFromWhere() == ConsumeFromWhere.CONSUME_FROM_TIMESTAMP) {
-                // Only a non-blank timestamp is length-checked. It must be 14 characters, the
-                // yyyyMMddHHmmss form. A blank value is passed through as is.
+                // Only a non-blank timestamp is length-checked and set. It must be 14 characters,
+                // the yyyyMMddHHmmss form. A blank value keeps the client's default.
                 if (StringUtils.hasText(consumerProperty.getConsumeTimestamp()) && consumerProperty.getConsumeTimestamp().length() != 14) {
                     throw new ConsumerRegisterException("consumeTimestamp 格式不正确.");
                 }
-                consumer.setConsumeTimestamp(consumerProperty.getConsumeTimestamp());
+                if (StringUtils.hasText(consumerProperty.getConsumeTimestamp())) {
+                    consumer.setConsumeTimestamp(consumerProperty.getConsumeTimestamp());
+                }
             }
             List<String> topicList = entry.getValue();
             for(String topic :topicList){
 
-                // Tags are joined as "A || B". If any tag contains "*", the consumer subscribes to
-                // every tag of the topic.
-                String tags = Joiner.on(SUBSCRIBE_SPLITTER).join(getSubscriptionTable().get(topic).keySet());
+                // The group's own tags (in Configuration mode, the table's tags of the topic) are
+                // joined as "A || B". If any tag contains "*", the consumer subscribes to every tag.
+                Map<String, Set<String>> topicTags = groupTopicTags.get(groupName);
+                String tags = Joiner.on(SUBSCRIBE_SPLITTER).join(topicTags != null ? topicTags.get(topic) : getSubscriptionTable().get(topic).keySet());
                 try {
                     consumer.subscribe(topic, tags.contains("*")?"*":tags);
                     log.info("ConsumerGroup:{} 订阅 topic: {} tags: {} ",groupName,topic,tags);
                 } catch (MQClientException e) {
-                    log.error("ConsumerGroup:{} 订阅topic: {}, tags: {} 失败",groupName,topic,tags);
+                    log.error("ConsumerGroup:{} 订阅topic: {}, tags: {} 失败",groupName,topic,tags,e);
+                    throw new ConsumerRegisterException(String.format("ConsumerGroup:%s 订阅topic: %s 失败", groupName, topic), e);
                 }
             }
             consumerList.add(consumer);
