@@ -20,7 +20,6 @@ import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
-import org.apache.rocketmq.remoting.RPCHook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.framework.AopProxyUtils;
@@ -32,13 +31,12 @@ import org.springframework.util.StringUtils;
 
 /**
  * 消费者加载
+ * <p>
+ * Builds one push consumer per resolved consumer group from the RocketMQListener beans, and
+ * starts or stops them all together.
  */
 public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
 
-    /**
-     * Builds one push consumer per resolved consumer group from the RocketMQListener beans, and
-     * starts or stops them all together.
-     */
     private static final Logger log = LoggerFactory.getLogger(ConsumerAnnotationBean.class);
 
     List<DefaultMQPushConsumer> consumerList =  new ArrayList<>();
@@ -100,7 +98,7 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
             if(StringUtils.isEmpty(groupName)){
                 groupName=consumerGroup;
             }else{
-                groupName = new StringBuilder(consumerGroup).append("-").append(groupName).toString();
+                groupName = consumerGroup + "-" + groupName;
             }
 
             List<String> topicList = topicAll.get(groupName);
@@ -142,7 +140,7 @@ public class ConsumerAnnotationBean implements InitializingBean, ConsumerBean {
             String groupName = entry.getKey();
             // The ACL hook is attached only when both access key and secret key have text.
             // Otherwise there is no hook.
-            DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(StringUtils.hasText(this.properties.getAccessKey()) && StringUtils.hasText(this.properties.getSecretKey()) ? (RPCHook) new AclClientRPCHook(new SessionCredentials(this.properties.getAccessKey(), this.properties.getSecretKey())) : null);
+            DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(StringUtils.hasText(this.properties.getAccessKey()) && StringUtils.hasText(this.properties.getSecretKey()) ? new AclClientRPCHook(new SessionCredentials(this.properties.getAccessKey(), this.properties.getSecretKey())) : null);
             if (this.properties.isNamespaceEnable()) {
                 consumer.setNamespace(this.properties.getNamespace().toString());
             }
