@@ -178,8 +178,7 @@ public class RocketMQTemplate {
 
         try{
             // Any send failure is logged and rethrown as MessageSendException.
-            SendResult sendResult = this.producer.send(message,messageQueueSelector,message.getBuyerId());
-            return sendResult;
+            return this.producer.send(message,messageQueueSelector,message.getBuyerId());
         }catch (Exception e){
             logger.error("同步消息发送异常, keys: {}, body: {}, buyerId:{}",message.getKeys(), JSON.toJSONString(body,SerializerFeature.MapSortField),message.getBuyerId());
             throw new MessageSendException("同步消息发送异常", e);
