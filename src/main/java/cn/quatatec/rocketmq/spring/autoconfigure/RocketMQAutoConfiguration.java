@@ -1,5 +1,6 @@
 package cn.quatatec.rocketmq.spring.autoconfigure;
 
+import cn.quatatec.rocketmq.spring.core.consumer.ConsumeRegisterMode;
 import cn.quatatec.rocketmq.spring.core.consumer.ConsumerAnnotationBean;
 import cn.quatatec.rocketmq.spring.core.consumer.ConsumerBean;
 import cn.quatatec.rocketmq.spring.core.consumer.ConsumerConfigurationBean;
@@ -63,13 +64,13 @@ public class RocketMQAutoConfiguration {
         public MQProducer mqProducer(RocketMQProperties rocketMQProperties) {
             RocketMQProperties.Producer pc = rocketMQProperties.getProducer();
             // ACL hook only when both keys are set, otherwise no RPC hook
-            Function<RocketMQProperties, DefaultMQProducer> producerBiFunction = rp -> new DefaultMQProducer(
+            Function<RocketMQProperties, DefaultMQProducer> producerFunction = rp -> new DefaultMQProducer(
                     (StringUtils.hasText(rp.getAccessKey())
                     && StringUtils.hasText(rp.getSecretKey()))
                     ? new AclClientRPCHook(new SessionCredentials(rocketMQProperties.getAccessKey(),
                     rocketMQProperties.getSecretKey()))
                     : null);
-            DefaultMQProducer mqProducer = producerBiFunction.apply(rocketMQProperties);
+            DefaultMQProducer mqProducer = producerFunction.apply(rocketMQProperties);
             mqProducer.setNamesrvAddr(rocketMQProperties.getNameServer());
             mqProducer.setProducerGroup(pc.getGroupName());
             // When the namespace is enabled, it must be non-null because toString() is called on
@@ -132,7 +133,7 @@ public class RocketMQAutoConfiguration {
          */
         @Bean(initMethod = START, destroyMethod = SHUTDOWN)
         @ConditionalOnMissingBean
-        @ConditionalOnProperty(name = "quatatec.rocketmq.consumer.consume-register-mode", havingValue = "Configuration")
+        @ConditionalOnProperty(name = "quatatec.rocketmq.consumer.consume-register-mode", havingValue = ConsumeRegisterMode.CONFIGURATION)
         public ConsumerBean consumerConfigurationBean(RocketMQProperties rocketMQProperties, ApplicationContext ctx) {
             return new ConsumerConfigurationBean(rocketMQProperties, ctx);
         }

@@ -1,6 +1,7 @@
 package cn.quatatec.rocketmq.spring.autoconfigure;
 
 import cn.quatatec.rocketmq.spring.core.consumer.ConsumeMode;
+import cn.quatatec.rocketmq.spring.core.consumer.ConsumeRegisterMode;
 import cn.quatatec.rocketmq.spring.core.consumer.RetryStrategy;
 
 import lombok.Data;
@@ -25,7 +26,7 @@ public class RocketMQProperties {
     /**
      * 命名空间(topic前加上命名空间名字)启动
      */
-    private boolean namespaceEnable = Boolean.TRUE;
+    private boolean namespaceEnable = true;
     /**
      * RocketMQ NameServer 地址
      */
@@ -123,9 +124,9 @@ public class RocketMQProperties {
     @Accessors(chain = true)
     public static class Consumer extends ConsumerGroup {
         /**
-         * 消费者注册消费者方式:1,注解(使用 RocketMQConsumer);2,配置:实现RocketMQConsumeService;
+         * 消费者注册消费者方式:1,注解(使用 RocketMQMessageListener);2,配置:应用自行填写 ConsumerBean.SUBSCRIPTION_TABLE;
          */
-        private String consumeRegisterMode = "Annotation";
+        private String consumeRegisterMode = ConsumeRegisterMode.ANNOTATION;
 
     }
 
